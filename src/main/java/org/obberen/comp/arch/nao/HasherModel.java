@@ -1,0 +1,10 @@
+package org.obberen.comp.arch.nao;
+
+public interface HasherModel
+	extends Model
+{
+	/* Methods */
+
+	int hashSize();
+	Hasher newInstance();
+}

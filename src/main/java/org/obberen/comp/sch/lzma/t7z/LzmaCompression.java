@@ -1,0 +1,105 @@
+package org.obberen.comp.sch.lzma.t7z;
+
+import SevenZip.Compression.LZMA.Decoder;
+import SevenZip.Compression.LZMA.Encoder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.obberen.comp.trans.Agent;
+import org.obberen.comp.trans.Transform;
+
+/**
+ * Stream layout: 5 encoder property bytes, then 8 size bytes when withSize is set, then the coded
+ * data.
+ */
+public class LzmaCompression 
+       extends   org.obberen.comp.sch.lzma.LzmaCompression
+{
+   public static final LzmaCompression instance = new LzmaCompression ();
+   public static LzmaCompression getInstance () { return instance; }
+   
+   public LzmaCompression () { super (1); }
+   public LzmaCompression (Configuration conf) { super (conf); }
+
+   protected Transform buildCompression () {
+      return new Transform.Adapted () {
+	    public int preferredMethods () { return 1; }
+	    protected int bufferSize () { return 
+		  				 ((Configuration)conf). getBufferSize (); }
+	    public Agent agent () { return compressionAgent (); }
+	 };
+   }
+   protected Transform buildDecompression () {
+      return new Transform.Adapted () {
+	    public int preferredMethods () { return 1; }
+	    protected int bufferSize () { return 
+		  				 ((Configuration)conf). getBufferSize (); }
+	    public Agent agent () { return decompressionAgent (); }
+	 };
+   }
+
+   /**
+    * Eight zero bytes are written where the uncompressed size would go.
+    */
+   protected static final byte []  ZERO_SIZE = new byte [8];
+
+   protected Agent compressionAgent () {
+      return new Agent () { public void transform (InputStream in, OutputStream out) throws IOException {
+	    Encoder encoder = new Encoder ();
+	    configured ("algorithm", 
+			encoder.SetAlgorithm (((Configuration)conf). getAlgorithm ()));
+	    configured ("dictionary size", 
+			encoder.SetDictionarySize ((int)
+						   ((Configuration)conf). getDictionarySize ()));
+	    configured ("fast bytes", 
+			encoder.SetNumFastBytes (((Configuration)conf). getFastBytes ()));
+	    configured ("literal context, literal pos or pos",
+			encoder.SetLcLpPb (((Configuration)conf). getLiteralContext (),
+					   ((Configuration)conf). getLiteralPos (),
+					   ((Configuration)conf). getPos ()));
+	    configured ("match finder", 
+			encoder.SetMatchFinder (((Configuration)conf). getMatchFinderWidth () == 2 ? 0 : 1));
+
+	    encoder.SetEndMarkerMode (((Configuration)conf). getWithEndMark ());
+	    
+	    // The header must come first; the decompression agent reads it back before it builds the
+	    // decoder.
+	    encoder. WriteCoderProperties (out);
+	    if (((Configuration)conf). getWithSize ()) {
+	       // the size isn't known here; zeros are written in its place
+	       out. write (ZERO_SIZE);
+	    }
+	    // Both sizes are passed as -1 because neither is known here, and no progress is reported.
+	    encoder.Code (in, out, -1, -1, null);
+	 } };
+   }
+
+   /**
+    * Turns a rejected encoder or decoder setting into an IOException that names the setting.
+    */
+   protected void configured (String what, boolean correct) throws IOException {
+      if (! correct) throw new IOException ("Cannot set " +what);
+   }
+
+   protected Agent decompressionAgent () {
+      return new Agent () { public void transform (InputStream in, OutputStream out) throws IOException {
+	    // This must match the writer's layout, so the size bytes are consumed here along with the
+	    // properties; Code still gets -1.
+	    byte [] props = new byte [5 + (((Configuration)conf). getWithSize () ? 8 : 0)];
+	    int read = 0;
+	    while (read < props.length) {
+	       int r = in.read (props, read, props.length - read);
+	       // End of input before the whole header is read is an error, and so is a read that
+	       // returns 0.
+	       if (r <= 0) throw new IOException ("Cannot read lzma properties");
+	       read += r;
+	    }
+	    Decoder decoder = new Decoder ();
+	    configured ("properties", decoder.SetDecoderProperties (props));
+	    decoder.Code (in, out, -1);
+	 } };
+   }
+
+}
