@@ -60,7 +60,8 @@ public class JDKZipFile implements ZipFile {
     @Override
     public ZipEntry getEntry(String name) {
 	// Each call makes a new wrapper. Two calls for one name give distinct objects.
-	return new JDKZipEntry(this, zf.getEntry(name));
+	java.util.zip.ZipEntry e = zf.getEntry(name);
+	return (e == null) ? null : new JDKZipEntry(this, e);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
             int sig = scn.sint();
             // The data descriptor signature (0x08074b50) is optional
             if (sig != 0x08074b50)
-                crc = sig;
+                crc = ZipScanner.uint(sig);
             else
                 crc = scn.uint();
             csize = scn.uint();

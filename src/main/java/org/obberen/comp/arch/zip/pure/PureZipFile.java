@@ -170,8 +170,7 @@ public class PureZipFile implements ZipFile {
         PureZipEntry pentry = (PureZipEntry)entry;
         if (pentry.getContainer() != this)
             throw new IllegalEntryException();
-        pentry.getLocation();
-        return null;
+        return scn.getFileDataAt(pentry.getLocation().localHeaderOffset);
     }
 
     @Override

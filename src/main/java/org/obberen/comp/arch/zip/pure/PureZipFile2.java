@@ -13,6 +13,7 @@ import java.util.zip.ZipException;
 import org.obberen.cc.lang.Exceptions;
 import org.obberen.cc.lang.Function1;
 import org.obberen.cc.util.Iterators;
+import org.obberen.comp.arch.zip.IllegalEntryException;
 import org.obberen.comp.arch.zip.ZipEntry;
 import org.obberen.comp.arch.zip.ZipFile;
 import org.obberen.comp.arch.zip.ZipImplementation;
@@ -164,7 +165,10 @@ public class PureZipFile2 implements ZipFile {
 
     @Override
     public InputStream getInputStream(ZipEntry entry) throws IOException {
-        return null;
+        if (!(entry instanceof ParsingZipEntry) || entry.getContainer() != this)
+            throw new IllegalEntryException();
+        // The local header offset is at 42 in the entry's central directory header.
+        return scn.getFileDataAt(((ParsingZipEntry)entry).uint(42));
     }
 
     @Override

@@ -160,6 +160,8 @@ public class PureZipInputStream extends ZipInputStream {
     public int read(byte bs[], int ofs, int len) throws IOException {
         if (noMoreData)
             return -1;
+        if (len == 0)
+            return 0;
         // Keep feeding input until the inflater yields bytes or stops needing input. An empty
         // source before that point means truncated data.
         for (;;) {

@@ -6,8 +6,13 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipException;
 
 import org.obberen.cc.io.Channels;
+import org.obberen.cc.io.Streams;
+import org.obberen.comp.arch.zip.ZipMethod;
 
 /**
  * Scanner over a file channel; unlike stream input it can seek backwards.
@@ -117,7 +122,47 @@ public class ZipFileScanner extends ZipScanner {
 		return eocd.loadFrom64(this);
 	}
 
+	/**
+	 * The data of the entry whose local header is at offset, inflated when deflated. The stream
+	 * reads the channel at its own position, so it leaves the scanner alone.
+	 */
 	public InputStream getFileDataAt(long offset) throws IOException {
-		return null;
+		seek(offset);
+		LoadedZipEntry entry = LoadedZipEntry.fromLocalFileHeader(null, this);
+		final long start = offset();
+		final long end;
+		// Deflated data ends by itself; stored data needs its size from the local header.
+		if(entry.getMethod() == ZipMethod.DEFLATED)
+			end = Long.MAX_VALUE;
+		else if(entry.getMethod() == ZipMethod.STORED && entry.getCompressedSize() >= 0)
+			end = start + entry.getCompressedSize();
+		else
+			throw new ZipException("Cannot read entry " + entry.getName() +
+				": method " + entry.getMethod() + " without known size");
+		InputStream raw = new InputStream() {
+			long pos = start;
+
+			public int read() throws IOException {
+				return Streams.read1(this);
+			}
+
+			public int read(byte[] bs, int off, int len) throws IOException {
+				if(pos >= end) return -1;
+				int n = channel.read(ByteBuffer.wrap(bs, off, (int)Math.min(len, end -pos)), pos);
+				if(n > 0) pos += n;
+				return n;
+			}
+		};
+		if(entry.getMethod() == ZipMethod.STORED)
+			return raw;
+		// Raw deflate data, without zlib header; the inflater's native memory goes on close.
+		final Inflater inf = new Inflater(true);
+		return new InflaterInputStream(raw, inf) {
+			@Override
+			public void close() throws IOException {
+				super.close();
+				inf.end();
+			}
+		};
 	}
 }
