@@ -56,7 +56,7 @@ public abstract class BitsSpring extends PipedSpring {
 	protected void ensureSB(int n) throws IOException {
 		if(sbUsed>=n) return;
 
-		ensureBB(n>>>3);
+		ensureBB((n-sbUsed+7)>>>3);
 		do {
 			loadSB1();
 		} while(sbUsed<n);

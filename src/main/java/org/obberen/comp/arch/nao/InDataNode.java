@@ -255,6 +255,9 @@ public class InDataNode {
 				new byte[0], dpos, ipos, false, (InputStream) o)
 				.getInput();
 		}
+		// A known unfiltered size bounds the data, for filters that cannot tell their own end.
+		if (origsize != -1)
+			o = new LimitedInputStream((InputStream) o, origsize, false);
 		// Stream spies
 		hashers = new Hasher[hmodels.length];
 		// Slot 0 holds the byte counter, followed by one spy per hasher, in hasher order.
@@ -312,7 +315,10 @@ public class InDataNode {
 				// still holds finds where the hashes start.
 				filteredEnd -= lowerFilter.getRemaining();
 				inbase.seek(filteredEnd);
-			} // else the cursor is already at the right position
+			} else {
+				// The filters may stop short of the data's end, which the node size gives.
+				inbase.seek(filteredEnd = dataSize());
+			}
 			state = State.ONTAIL;
 		}
 		if (state == State.ONTAIL) {

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import org.obberen.cc.strconf.Configurator;
 import org.obberen.cc.strconf.Parameter;
 import org.obberen.comp.sch.lzma.LzmaProperties;
-import org.obberen.comp.sch.lzma.n7z.LzmaCompression;
+import org.obberen.comp.sch.lzma.t7z.LzmaCompression;
 import org.obberen.comp.trans.Compression;
 
 /**

@@ -31,6 +31,11 @@ public class Nao {
 	protected OutDataNode lastDataNode;
 
 	protected final Set<IndexNode> pendingIndexNodes;
+	protected int[] indexSizes = {};
+	/**
+	 * The index node being filled at each height, null before the first.
+	 */
+	protected IndexNode[] indexes = {};
 
 	public Nao(ModelBoard models) {
 		this.models = models;
@@ -210,13 +215,42 @@ public class Nao {
 		return readHeaderAt(ipos, h) && h.isConsistent() ? h : null;
 	}
 	
+	/**
+	 * sizes[h] is the count of entries of the index nodes at height h: those at height 0 list data
+	 * nodes, those above list the index nodes one height below.
+	 */
 	public void setIndexSizes(int[] sizes) {
-		// not yet
+		indexSizes = sizes.clone();
+		indexes = new IndexNode[sizes.length];
 	}
+	/**
+	 * Lays a new index node at height 0, listed in the one above, which is laid first if full.
+	 */
 	public void newIndex() throws IOException {
+		newIndex(0);
 	}
+	protected void newIndex(int h) throws IOException {
+		IndexNode parent = null;
+		if (h + 1 < indexes.length) {
+			if (indexes[h + 1] == null || !indexes[h + 1].hasSpace()) newIndex(h + 1);
+			parent = indexes[h + 1];
+		}
+		// An entry spans at most one node below, whose size is an int, times the counts below.
+		long range = Integer.MAX_VALUE;
+		for (int i = 0; i < h; i++)
+			range = range > Long.MAX_VALUE / indexSizes[i] ? Long.MAX_VALUE : range * indexSizes[i];
+		indexes[h] = appendIndexNode(h, indexSizes[h], range);
+		if (parent != null) parent.index(indexes[h]);
+	}
+	/**
+	 * Lists the data node about to be appended; false when there is no index. The first node of
+	 * an archive is found without one, so a one-node archive holds no index.
+	 */
 	public boolean indexNextDataNode() throws IOException {
-		return false;
+		if (indexes.length == 0 || iend == getFirstNodePosition()) return false;
+		if (indexes[0] == null || !indexes[0].hasSpace()) newIndex();
+		indexes[0].index(dend, iend);
+		return true;
 	}
 	public OutDataNode appendDataNode
 		(int[] fids, int[] hids) throws IOException
@@ -253,16 +287,43 @@ public class Nao {
 		iend += node.getNodeSize();
 		return node;
 	}
+	/**
+	 * The data node holding position, the last one when position is past the data, or null when
+	 * there is none. An index node jumps to its last entry at or below position; other nodes are
+	 * passed by their sizes. A node whose sizes are unknown yet is taken as holding position.
+	 */
 	public InDataNode getDataNodeWith(long position) throws IOException {
-		return null;
+		long dpos = 0;
+		long ipos = getFirstNodePosition();
+		InDataNode last = null;
+		while (true) {
+			NodeHeader h = getHeaderAt(ipos);
+			if (h == null || h.hasType(0)) return last;
+			if (h.hasType(2)) {
+				last = new InDataNode(this, dpos, ipos).withHeader(h);
+				int usize = h.getUnfilteredSize();
+				if (usize == -1 || h.getNodeSize() == -1 || position < dpos + usize)
+					return last;
+				dpos += usize;
+				ipos += h.getNodeSize();
+			}
+			else {
+				NaoIndex.Entry e = IndexNode.load(this, null, ipos, h)
+					.location(position);
+				if (e != null && e.image > ipos) {
+					dpos = e.domain;
+					ipos = e.image;
+				}
+				else ipos += h.getNodeSize();
+			}
+		}
 	}
 	public InDataNode getFirstDataNode() throws IOException {
 		// note it can be null
 		return getNodeFrom(0, NaoHeader.SIZE);
 	}
 	public InDataNode getLastDataNode() throws IOException {
-		// not yet
-		return null;
+		return getDataNodeWith(Long.MAX_VALUE);
 	}
 
 	protected FilterModel[] getFilterModel(int[] fids) throws NaoException {

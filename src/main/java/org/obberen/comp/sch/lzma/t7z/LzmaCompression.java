@@ -98,8 +98,41 @@ public class LzmaCompression
 	    }
 	    Decoder decoder = new Decoder ();
 	    configured ("properties", decoder.SetDecoderProperties (props));
-	    decoder.Code (in, out, -1);
+	    if (((Configuration)conf). getWithEndMark ()) decoder.Code (in, out, -1);
+	    else codeToInputEnd (decoder, in, out);
 	 } };
+   }
+
+   /**
+    * Thrown at the end of the coded data when there is no end mark to stop the decoder.
+    */
+   protected static class InputEnd extends IOException {}
+
+   /**
+    * Without an end mark the decoder stops only where its input ends; the bytes still in its
+    * window are flushed then. A decoder may give a few more bytes than were coded, which the
+    * reader of a sized stream drops.
+    */
+   protected void codeToInputEnd (Decoder decoder, final InputStream in, OutputStream out)
+      throws IOException
+   {
+      try {
+	 decoder.Code (new java.io.FilterInputStream (in) {
+	       public int read () throws IOException {
+		  int b = in.read ();
+		  if (b < 0) throw new InputEnd ();
+		  return b;
+	       }
+	    }, out, -1);
+      } catch (InputEnd e) {
+	 try {
+	    java.lang.reflect.Field window = Decoder.class.getDeclaredField ("m_OutWindow");
+	    window.setAccessible (true);
+	    ((SevenZip.Compression.LZ.OutWindow) window.get (decoder)). Flush ();
+	 } catch (ReflectiveOperationException re) {
+	    throw (IOException) new IOException ("Cannot flush the lzma window").initCause (re);
+	 }
+      }
    }
 
 }
