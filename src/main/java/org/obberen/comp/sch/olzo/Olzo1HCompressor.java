@@ -9,11 +9,6 @@ public class Olzo1HCompressor
 	implements Olzo1H
 {
 	/**
-	 * A pending literal this long is written out before the scan goes on, so that ensureSpace,
-	 * which keeps 49152 bytes before next, never drops unwritten bytes.
-	 */
-	public final static int MAX_PENDING = 32768;
-	/**
 	 * Longer pending literals go in a code of their own rather than in front of a match.
 	 */
 	public final static int MAX_LM_LITERAL = 255;
@@ -35,56 +30,6 @@ public class Olzo1HCompressor
 		{0x10, 2, 4, 14, 16384},
 		{0x00, 2, 3, 15, 32768},
 	};
-
-	@Override
-	protected int extract0(byte[] out, int oinit, int oend)
-	{
-		int
-			ocurr = oinit;
-		int
-			idx, pos, mlen;
-		int
-			emission = 1;
-
-		for (int limit = end - 3; next < limit; ) {
-			if (next - copypend >= MAX_PENDING) {
-				emission = emitPendingLiteral(out, oinit, ocurr, oend);
-				if (emission == 0)
-					break;
-				ocurr += emission;
-				continue;
-			}
-			idx = dindex1();
-			pos = position(dict(idx));
-			mlen = match(pos);
-			if (3 <= mlen) {
-				emission = emitMatch(idx, pos, mlen, out, oinit, ocurr, oend);
-				if (emission == 0)
-					break;
-				ocurr += emission;
-			} else {
-				update(idx);
-				next++;
-			}
-		}
-
-		// A literal may take several calls; the end mark follows once all of it is out.
-		if (0 < emission && state.compareTo(State.FLUSHING) >= 0) {
-			if (next < end)
-				next = end;
-			while (copypend < next
-					&& (emission = emitPendingLiteral(out, oinit, ocurr, oend)) > 0)
-				ocurr += emission;
-			if (copypend == next && state.compareTo(State.ENDING) >= 0) {
-				emission = emitEOS(out, ocurr, oend);
-				ocurr += emission;
-				if (emission > 0)
-					state = State.ENDED;
-			}
-		}
-
-		return ocurr - oinit;
-	}
 
 	/**
 	 * Writes as much of the pending literal as fits: up to 4 bytes with a one-byte code, up to

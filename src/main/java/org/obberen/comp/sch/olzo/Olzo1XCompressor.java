@@ -20,6 +20,11 @@ public class Olzo1XCompressor
 		MIN_IN_SIZE = 72*1024,
 		DEFAULT_IN_SIZE = 2 * BSIZE,
 		DEFAULT_OUT_SIZE = 16*1024;
+	/**
+	 * A pending literal this long is written out before the scan goes on, so that ensureSpace,
+	 * which keeps 49152 bytes before next, never drops unwritten bytes.
+	 */
+	public final static int MAX_PENDING = 32768;
 
 	protected int insize;
 	protected byte[] in;
@@ -33,6 +38,10 @@ public class Olzo1XCompressor
 	protected int outsize;
 	protected byte[] out;
 	protected long extracted;
+	/**
+	 * Where in out the last match code of this extract call ends, -1 before the first.
+	 */
+	protected int mend;
 
 	protected Olzo1XCompressor.State state;
 	/**
@@ -225,6 +234,7 @@ public class Olzo1XCompressor
 			idx, mpos, pos, mlen;
 		int
 			emission = 1, limit;
+		mend = -1;
 		
 		// end - 3 keeps dx3's four-byte read inside the data. An emission of 0 means out is full
 		// and stops the round.
@@ -232,6 +242,13 @@ public class Olzo1XCompressor
 			 next < limit;
 			 emission = 1
 		) {
+			if (next - copypend >= MAX_PENDING) {
+				emission = emitPendingLiteral(out, oinit, ocurr, oend);
+				if (emission == 0)
+					break;
+				ocurr += emission;
+				continue;
+			}
 			idx = dindex1();
 			mpos = dict(idx);
 			pos = position(mpos);
@@ -252,11 +269,10 @@ public class Olzo1XCompressor
 		if (0 < emission && state.compareTo(State.FLUSHING) >= 0) {
 			if (next < end)
 				next = end;
-			if (copypend < next) {
-				emission = emitPendingLiteral(out, oinit, ocurr, oend);
+			while (copypend < next
+					&& (emission = emitPendingLiteral(out, oinit, ocurr, oend)) > 0)
 				ocurr += emission;
-			}
-			if (emission != 0 && state.compareTo(State.ENDING) >= 0) {
+			if (copypend == next && state.compareTo(State.ENDING) >= 0) {
 				emission = emitEOS(out, ocurr, oend );
 				ocurr += emission;
 				if (emission > 0)
@@ -328,15 +344,17 @@ public class Olzo1XCompressor
 
 	protected int emitPendingLiteral( byte[] out, int oinit, int ocurr, int oend ) {
 		int len = next - copypend;
-		if (len == 0)
+		int space = oend - ocurr;
+		// A literal that may not fit is cut to what does; the rest stays pending for the next code.
+		if (space < len + 2 + len / 255)
+			len = space - 2 - space / 255;
+		if (len <= 0)
 			return 0;
 
-		int space = oend - ocurr;
 		int lenlen;
-		// If a match was already written in this call, a count of 1-3 goes in the two low bits of
-		// the byte two back, which every match code here leaves zero. Otherwise the long form is
-		// used.
-		if (len < 4 && oinit < ocurr) {
+		// Right after a match code of this call, a count of 1-3 goes in the two low bits of the
+		// byte two back, which every match code here leaves zero. Otherwise the long form is used.
+		if (len < 4 && ocurr == mend) {
 			lenlen = 0; // length goes in the previous command
 			if (space < len)
 				return 0;
@@ -357,7 +375,7 @@ public class Olzo1XCompressor
 		}
 
 		System.arraycopy(in, copypend, out, ocurr + lenlen, len);
-		copypend = next;
+		copypend += len;
 		return lenlen + len;
 	}
 
@@ -367,11 +385,12 @@ public class Olzo1XCompressor
 		int ocurr = ocurr0;
 		int emission = 1;
 
-		// The pending literal precedes the match in the output.
+		// The pending literal precedes the match in the output; the match waits for the next
+		// round if the literal did not fit whole.
 		if (copypend < next) {
 			emission = emitPendingLiteral(out, oinit, ocurr, oend);
-			if (emission == 0)
-				return 0;
+			if (emission == 0 || copypend < next)
+				return emission;
 			ocurr += emission;
 		}
 
@@ -391,7 +410,7 @@ public class Olzo1XCompressor
 			update(idx);
 			next += malen;
 			copypend = next;
-			ocurr += emission;
+			mend = ocurr += emission;
 		}
 		return ocurr - ocurr0;
 	}

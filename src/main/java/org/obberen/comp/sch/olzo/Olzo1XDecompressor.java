@@ -355,7 +355,7 @@ public class Olzo1XDecompressor implements Filter {
 	}
 
 	protected boolean hasInput(int n) {
-		if (itry + n < iend)
+		if (itry + n <= iend)
 			return true;
 		mayDecompress = false;
 		return false;

@@ -382,7 +382,7 @@ public class Olzo1XDecompressor2 implements Filter {
 
 	protected boolean hasInput(int n) {
 		// Leaving inext unmoved makes the next call parse this instruction from its start.
-		if (itry + n < iend)
+		if (itry + n <= iend)
 			return true;
 		mayDecompress = false;
 		return false;

@@ -1,8 +1,10 @@
 package org.obberen.comp.sch.olzo;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -12,8 +14,9 @@ import org.obberen.comp.sch.Filter;
 class Olzo1XTest {
 
 	static byte[][] samples() {
-		byte[] random = new byte[100000];
-		new Random(1).nextBytes(random);
+		// Over 128 KiB; seed 80 has a stretch of some 56 KB where the compressor finds no match.
+		byte[] random = new byte[140000];
+		new Random(80).nextBytes(random);
 		byte[] rep = new byte[70000];
 		for (int i = 0; i < rep.length; i++)
 			rep[i] = (byte) ("abcabd".charAt(i % 6) + i / 5000);
@@ -23,14 +26,15 @@ class Olzo1XTest {
 		return new byte[][] { text.toString().getBytes(StandardCharsets.UTF_8), rep, random };
 	}
 
-	static byte[] compress(byte[] data) {
+	/** Inserts a few bytes at a time; extract(OutputStream) has a 16 KB buffer. */
+	static byte[] compress(byte[] data) throws IOException {
 		Olzo1XCompressor c = new Olzo1XCompressor();
-		c.insert(data, 0, data.length);
-		c.end();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[data.length + 1024];
+		for (int off = 0, n; off < data.length; off += n)
+			assertTrue((n = c.insert(data, off, Math.min(7, data.length - off))) + c.extract(out) > 0);
+		c.end();
 		while (!c.ended())
-			out.write(buf, 0, c.extract(buf));
+			assertTrue(c.extract(out) > 0);
 		return out.toByteArray();
 	}
 
@@ -49,11 +53,13 @@ class Olzo1XTest {
 	}
 
 	@Test
-	void roundTripThroughBothDecompressors() {
+	void roundTripThroughBothDecompressors() throws IOException {
 		for (byte[] data : samples()) {
 			byte[] coded = compress(data);
-			assertArrayEquals(data, decompress(new Olzo1XDecompressor(), coded));
-			assertArrayEquals(data, decompress(new Olzo1XDecompressor2(), coded));
+			for (Filter d : new Filter[] { new Olzo1XDecompressor(), new Olzo1XDecompressor2() }) {
+				assertArrayEquals(data, decompress(d, coded));
+				assertTrue(d.ended(), "end mark");
+			}
 		}
 	}
 }
