@@ -1330,6 +1330,7 @@ public class Tool2 {
             dist.start(Math.max(1, threads));
             dist.join();
         } catch (Exception e) {
+            failed();
             pp.print("Error: ").println(e).flush();
         } finally {
             if ( dist!=null ) {
@@ -1957,7 +1958,7 @@ public class Tool2 {
                 // Files carrying a custom --suffix are read as nao.
                 if ( suffix.equals(ext) )
                     { ext = "nao"; }
-                return decompressors.get(ext);
+                return toDecompress.contains(ext) ? decompressors.get(ext) : null;
             }
         };
     }
