@@ -90,6 +90,16 @@ class NaoTest {
 		}
 	}
 
+	/** A decoder without an end mark may give bytes past the data: the node's size drops them. */
+	@Test
+	void lzmaWithoutEndMarkKeepsTheNodeSize() throws IOException {
+		Random r = new Random(220);
+		byte[] bs = new byte[220];
+		for (int i = 0; i < bs.length; i++) bs[i] = (byte) r.nextInt(256);
+		assertReads(bs, new NaoInputStream(write("eos", false,
+			ModelBoard.LZMA_NOEOS_ID, new int[] { 2 }, 16384, null, bs), BOARD));
+	}
+
 	@Test
 	void archiveDefaultsRoundTrip() throws IOException {
 		NaoArchive1 a = new NaoArchive1();
