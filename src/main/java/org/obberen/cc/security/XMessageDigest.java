@@ -2,20 +2,16 @@ package org.obberen.cc.security;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
+
+import org.obberen.cc.io.Streams;
 
 public class XMessageDigest {
 	/**
 	 * Feeds md with all of in, and gives the count of bytes read.
 	 */
 	public static long update(MessageDigest md, InputStream in) throws IOException {
-		byte[] buf = new byte[16 * 1024];
-		long n = 0;
-		int r;
-		while ((r = in.read(buf)) >= 0) {
-			md.update(buf, 0, r);
-			n += r;
-		}
-		return n;
+		return Streams.consumeAll(new DigestInputStream(in, md));
 	}
 }

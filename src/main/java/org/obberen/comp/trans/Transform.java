@@ -53,6 +53,37 @@ public abstract class Transform {
 	}
 
 	/**
+	 * Decodes through a new OutBufferedFilter for each stream; input reads the base insize bytes
+	 * at a time.
+	 */
+	public static abstract class Buffered
+		extends Transform
+		implements Filter
+	{
+		protected final int insize;
+
+		protected Buffered(int insize) {
+			this.insize = insize;
+		}
+
+		protected abstract OutBufferedFilter newFilter();
+
+		@Override
+		public InputStream input(boolean online, InputStream base) {
+			return inputStream(base, online, insize);
+		}
+		@Override
+		public Filter filter() {
+			return this;
+		}
+		public Ahead.FilterInputStream inputStream(
+			InputStream base, boolean online, int insize)
+		{
+			return new OutBufferedFilter.Input(newFilter(), base, online, insize);
+		}
+	}
+
+	/**
 	 * Runs an Agent, which pulls all its input and pushes all its output, in a thread of its own
 	 * joined to the caller by a pipe of bufferSize() bytes. The agent's failure is thrown to the
 	 * caller. It cannot work online.

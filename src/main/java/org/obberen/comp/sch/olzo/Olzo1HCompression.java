@@ -2,10 +2,8 @@ package org.obberen.comp.sch.olzo;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.obberen.cc.io.Ahead;
 import org.obberen.comp.sch.Filter;
 import org.obberen.comp.trans.Compression;
 import org.obberen.comp.trans.OutBufferedFilter;
@@ -33,23 +31,11 @@ public class Olzo1HCompression
 
 	public Transform decompression()
 	{
-		return new Transform()
+		return new Transform.Buffered(DEFAULT_INPUT_BUFFER_SIZE)
 		{
-			public InputStream input(boolean online, InputStream base)
+			protected OutBufferedFilter newFilter()
 			{
-				return filter().inputStream(base, online, DEFAULT_INPUT_BUFFER_SIZE);
-			}
-			public Transform.Filter filter()
-			{
-				return new Transform.Filter()
-				{
-					public Ahead.FilterInputStream inputStream(
-						InputStream base, boolean online, int insize)
-					{
-						return new OutBufferedFilter.Input(
-							new Olzo1HDecompressor(), base, online, insize);
-					}
-				};
+				return new Olzo1HDecompressor();
 			}
 		};
 	}

@@ -1,14 +1,12 @@
 package org.obberen.comp.sch.zlib;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 
-import org.obberen.cc.io.Ahead;
 import org.obberen.comp.trans.Compression;
 import org.obberen.comp.trans.FilterBuffer;
 import org.obberen.comp.trans.FilterEndedException;
@@ -54,19 +52,9 @@ public class ZlibCompression
 	}
 
 	public Transform decompression() {
-		return new Transform() {
-			public InputStream input(boolean online, InputStream base) {
-				return filter().inputStream(base, online, DEFAULT_INPUT_BUFFER_SIZE);
-			}
-			public Transform.Filter filter() {
-				return new Transform.Filter() {
-					public Ahead.FilterInputStream inputStream(
-						InputStream base, boolean online, int insize)
-					{
-						return new OutBufferedFilter.Input(
-							new Inflating(conf.wrapped), base, online, insize);
-					}
-				};
+		return new Transform.Buffered(DEFAULT_INPUT_BUFFER_SIZE) {
+			protected OutBufferedFilter newFilter() {
+				return new Inflating(conf.wrapped);
 			}
 		};
 	}
