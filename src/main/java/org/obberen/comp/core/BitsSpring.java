@@ -53,13 +53,15 @@ public abstract class BitsSpring extends PipedSpring {
 		}
 	}
 
+	/**
+	 * Like ensureSB8, this returns with fewer than n bits at the end of input.
+	 */
 	protected void ensureSB(int n) throws IOException {
-		if(sbUsed>=n) return;
-
-		ensureBB((n-sbUsed+7)>>>3);
-		do {
+		while(sbUsed<n) {
+			ensureBB((n-sbUsed+7)>>>3);
+			if(bbNext>=bbLimit) return;
 			loadSB1();
-		} while(sbUsed<n);
+		}
 	}
 
 	/**

@@ -49,4 +49,17 @@ class BitsTest {
 		for (int[] f : fields)
 			assertEquals(f[0], r.field(f[1]));
 	}
+
+	@Test
+	void fieldsComeBackFromAStreamThatGivesOneByteARead() throws IOException {
+		InputStream oneByteARead = new ByteArrayInputStream(new byte[] {0x34, 0x12, 0x78, 0x56}) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		Reader r = new Reader(oneByteARead);
+		assertEquals(0x1234, r.field(16));
+		assertEquals(0x5678, r.field(16));
+	}
 }
