@@ -20,6 +20,10 @@ public class NaoInputStream extends InputStream {
 	protected long dnext;
 	protected long inext;
 	protected boolean ended;
+	/**
+	 * Reads give the data from this domain position on; what comes before it is dropped.
+	 */
+	protected long from;
 
 	public NaoInputStream(File file, ModelBoard models) throws IOException {
 		this(file, models, false);
@@ -33,6 +37,7 @@ public class NaoInputStream extends InputStream {
 		dnext = 0;
 		inext = nao.getFirstNodePosition();
 		ended = false;
+		from = 0;
 	}
 
 	public int read() throws IOException {
@@ -46,7 +51,10 @@ public class NaoInputStream extends InputStream {
 		if (len == 0) return 0;
 		while (true) {
 			if (node == null && !nextNode()) return ended ? -1 : 0;
-			int n = node.getInput().read(bs, off, len);
+			long pos = node.getAbsoluteDomainPosition();
+			int n = node.getInput().read(bs, off,
+				pos < from ? (int) Math.min(len, from - pos) : len);
+			if (n > 0 && pos < from) continue;
 			if (n > 0 || n == 0 && online) return n;
 			if (n == 0)
 				throw new NaoFormatException("Data node at "
@@ -59,6 +67,8 @@ public class NaoInputStream extends InputStream {
 	}
 
 	protected boolean nextNode() throws IOException {
+		// Online, the end header is read anew, since an append writes its nodes in its place.
+		if (online) ended = false;
 		while (!ended) {
 			NodeHeader h;
 			try {

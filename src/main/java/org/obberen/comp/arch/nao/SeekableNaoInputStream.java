@@ -3,8 +3,6 @@ package org.obberen.comp.arch.nao;
 import java.io.File;
 import java.io.IOException;
 
-import org.obberen.cc.io.Streams;
-
 /**
  * Reads a nao archive online: while a writer has it open, reads give what was flushed, 0 while
  * more may come, and -1 once the writer has closed it. Seeks through the indexes.
@@ -25,29 +23,14 @@ public class SeekableNaoInputStream extends NaoInputStream {
 	}
 
 	/**
-	 * The next read gives the data from position on; past the data, reads end.
+	 * The next read gives the data from position on, or 0 until the writer has written it; past
+	 * the data, reads end.
 	 */
 	public void seek(long position) throws IOException {
 		closeNode();
-		ended = false;
-		InDataNode n = nao.getDataNodeWith(position);
-		if (n == null) {
-			dnext = 0;
-			inext = nao.getFirstNodePosition();
-			ended = position > 0;
-			return;
-		}
-		long end = n.origsize == -1 ? Long.MAX_VALUE : n.getNextDomainPosition();
-		if (position >= end) {
-			dnext = end;
-			inext = n.getNextHeaderPosition();
-			ended = position > end;
-			return;
-		}
-		node = n;
-		n.skipTo(position);
-		long left = position - n.getAbsoluteDomainPosition();
-		if (left > 0 && Streams.skipWithReads(n.getInput(), left) < left)
-			throw new NaoFormatException("Cannot seek to " + position);
+		from = position;
+		node = nao.getDataNodeWith(position);
+		dnext = 0;
+		inext = nao.getFirstNodePosition();
 	}
 }

@@ -1196,8 +1196,9 @@ public class Tool2 {
         // confBySize is sorted in reverse, so tailMap(size) holds the limits less than or equal to
         // size, and the first of them is the largest. For example, with limits {10M, 0}, a 20M
         // file gets the 10M configuration and a 5M file gets the 0 one. The 0 entry is always
-        // present, so any size of zero or more finds a configuration.
-        return confBySize.tailMap(size).values().iterator().next();
+        // present, so any size of zero or more finds a configuration. An unknown size (-1) gets
+        // the 0 one, as standard input does.
+        return confBySize.tailMap(Math.max(size, 0)).values().iterator().next();
     }
 
     protected
@@ -1275,10 +1276,21 @@ public class Tool2 {
                     { throw new IOException("Target `"+outfile+"' exists"); }
                 // The size of standard input is unknown, so the configuration for size 0 is used.
                 NaoConf nc = naoConf(0);
+                Verifier verifier = newVerifier();
+                // The hash is checked over the whole file, so an append hashes the data already
+                // there first.
+                if ( append && outfile.length()>0 && verifier instanceof HashVerifier ) {
+                    InputStream old = verifier.collect(
+                        new NaoInputStream(outfile, nc.modelBoard));
+                    try {
+                        Streams.consumeAll(old);
+                    } finally {
+                        old.close();
+                    }
+                }
                 out = new NaoOutputStream(
                     outfile, append, nc.modelBoard);
                 configureNao(out, nc);
-                Verifier verifier = newVerifier();
                 InputStream in = verifier.collect(System.in);
                 if ( flush )
                     { copyFlush(COPY_SIZE, in, out); }

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -211,6 +212,32 @@ class NaoTest {
 		assertEquals(-1, r);
 		in.close();
 		assertArrayEquals(bs, Arrays.copyOf(buf, n));
+	}
+
+	@Test
+	void seeksPastTheFlushedDataAndSeesAnAppend() throws IOException {
+		File f = new File(dir, "live");
+		byte[] bs = data(40000, 8);
+		NaoOutputStream out = new NaoOutputStream(f, false, BOARD);
+		out.setFilters(new int[] { 3 });
+		out.setChunkSize(4096);
+		out.write(bs, 0, 20000);
+		out.flush();
+		SeekableNaoInputStream in = new SeekableNaoInputStream(f, BOARD);
+		byte[] buf = new byte[40000];
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> in.seek(25000));
+		assertEquals(0, in.read(buf));
+		out.write(bs, 20000, 10000);
+		out.close();
+		int n = 0, r;
+		while ((r = in.read(buf, n, buf.length - n)) > 0) n += r;
+		assertEquals(-1, r);
+		// the append's nodes stand where the end was
+		write("live", true, 3, new int[0], 4096, null, Arrays.copyOfRange(bs, 30000, 40000));
+		while ((r = in.read(buf, n, buf.length - n)) > 0) n += r;
+		assertEquals(-1, r);
+		in.close();
+		assertArrayEquals(Arrays.copyOfRange(bs, 25000, 40000), Arrays.copyOf(buf, n));
 	}
 
 	@Test

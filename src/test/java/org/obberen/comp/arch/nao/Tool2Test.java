@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -167,7 +169,7 @@ class Tool2Test {
 				}
 			}, alg);
 		}
-		Tool2 t = run("-k", "-f", "-a", "bzip2", "-o", "block-size=100k", "-g", "64k", "-a", "lzma",
+		Tool2 t = run("-k", "-f", "-a", "bzip2", "-o", "block-size=900k", "-g", "64k", "-a", "lzma",
 			"-H", "adler, crc32", "-i", "4,8", "-2", "--fast", "--best", p("a"));
 		assertFalse(t.withFailures);
 		assertEquals(ModelBoard.BZIP2_ID, t.naoConf(64 * 1024).filter);
@@ -240,7 +242,7 @@ class Tool2Test {
 		assertArrayEquals(one, naoData(f("s.nao")));
 		assertTrue(run("-c", p("s")).withFailures);
 		System.setIn(new ByteArrayInputStream(two));
-		assertFalse(run("-c", "-A", "-F", "-b", "4k", p("s")).withFailures);
+		assertFalse(run("-c", "-A", "-F", "-b", "4k", "-y", "hash", p("s")).withFailures);
 		assertArrayEquals(concat(one, two), naoData(f("s.nao")));
 	}
 
@@ -289,6 +291,15 @@ class Tool2Test {
 		assertFalse(run("-j", p("j"), p("j.sip")).withFailures);
 		assertArrayEquals(concat(data, text(5, 9)), naoData(f("j.nao")));
 		assertFalse(f("j").exists() || f("j.sip").exists());
+		try (ZipOutputStream two = new ZipOutputStream(
+				Files.newOutputStream(f("two.sip").toPath()))) {
+			for (String name : new String[] { "x", "y" }) {
+				two.putNextEntry(new ZipEntry(name));
+				two.write(data);
+			}
+		}
+		assertTrue(run(p("two.sip")).withFailures);
+		assertTrue(err().contains("reason: `" + p("two.sip") + "' does not hold a single entry"));
 	}
 
 	@Test

@@ -63,17 +63,17 @@ public class Bzip2Compression
 		protected int blockSize = 900000;
 
 		/**
-		 * In bytes, 1..900000; bzip2 rounds it up to a multiple of 100000.
+		 * In bytes, 1..900kb (921600); bzip2 rounds it up to a multiple of 100000, at most 900000.
 		 */
 		public void setBlockSize(int blockSize) {
-			if (blockSize < 1 || blockSize > 900000)
+			if (blockSize < 1 || blockSize > 900 * 1024)
 				throw new IllegalArgumentException(
-					"Bzip2 block size out of 1..900000: " + blockSize);
+					"Bzip2 block size out of 1..900kb: " + blockSize);
 			this.blockSize = blockSize;
 		}
 
 		protected int getBlockSize100k() {
-			return (blockSize + 99999) / 100000;
+			return Math.min(9, (blockSize + 99999) / 100000);
 		}
 
 		public Bzip2Compression newInstance() {
