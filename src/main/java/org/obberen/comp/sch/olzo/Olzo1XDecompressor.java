@@ -174,7 +174,7 @@ public class Olzo1XDecompressor implements Filter {
 	}
 
 	public boolean ended() {
-		return ended && osize == 0;
+		return ended && osize == 0 && !mayDecompress;
 	}
 
 	public int unusedInput() {
@@ -186,7 +186,8 @@ public class Olzo1XDecompressor implements Filter {
 	}
 
 	protected void decompress() {
-		if (ended)
+		// After end(), input that a full ring held back is still decoded.
+		if (ended && !mayDecompress)
 			return;
 		mayDecompress = true;
 		while (osize < out.length && mayDecompress) {

@@ -166,7 +166,7 @@ public class Olzo1XDecompressor2 implements Filter {
 	}
 
 	public boolean ended() {
-		return ended && osize == 0;
+		return ended && osize == 0 && !mayDecompress;
 	}
 
 	public int unusedInput() {
@@ -178,7 +178,8 @@ public class Olzo1XDecompressor2 implements Filter {
 	}
 
 	protected void decompress() {
-		if (ended)
+		// After end(), input that a full ring held back is still decoded.
+		if (ended && !mayDecompress)
 			return;
 		mayDecompress = true;
 		// Finish a run left over from an earlier call; while one remains, no new instruction is

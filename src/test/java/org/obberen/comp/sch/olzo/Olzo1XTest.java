@@ -1,6 +1,7 @@
 package org.obberen.comp.sch.olzo;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -60,6 +61,19 @@ class Olzo1XTest {
 				assertArrayEquals(data, decompress(d, coded));
 				assertTrue(d.ended(), "end mark");
 			}
+		}
+	}
+
+	@Test
+	void endWithAFullRingStillDecodesTheRest() throws IOException {
+		byte[] data = samples()[1], coded = compress(data);
+		for (Filter d : new Filter[] { new Olzo1XDecompressor(), new Olzo1XDecompressor2() }) {
+			assertEquals(coded.length, d.insert(coded));
+			d.end();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while (!d.ended())
+				d.extract(out);
+			assertArrayEquals(data, out.toByteArray());
 		}
 	}
 }
