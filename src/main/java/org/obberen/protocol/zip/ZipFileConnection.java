@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -32,13 +33,26 @@ public class ZipFileConnection extends URLConnection {
 	// Once an entry has been found it is kept, so later calls do nothing. The zip is opened only
 	// to check that the entry exists and is closed again.
 	if (entry != null) return;
-	ZipFile file = zimpl.openFile(new File(url.getFile()), "r");
+	ZipFile file = zimpl.openFile(zipFile(), "r");
 	try {
 	    entry = file.getEntry(entryName);
 	    if (entry == null) throw new MalformedURLException
 		("No entry " + entryName + " in " + this.url);
 	} finally {
 	    file.close();
+	}
+    }
+
+    /**
+     * The zip's path with its escapes decoded. A URL that is no hierarchical URI, as one with a raw
+     * space or a relative path, is taken as written.
+     */
+    protected File zipFile() {
+	try {
+	    String path = url.toURI().getPath();
+	    return new File(path != null ? path : url.getFile());
+	} catch (URISyntaxException e) {
+	    return new File(url.getFile());
 	}
     }
 
@@ -65,7 +79,7 @@ public class ZipFileConnection extends URLConnection {
 	ZipFile zipToClose = null;
 	try {
 	    final ZipFile file = zipToClose =
-		zimpl.openFile(new File(url.getFile()), "r");
+		zimpl.openFile(zipFile(), "r");
 	    ZipEntry entry = file.getEntry(entryName);
 	    if (entry == null) throw new MalformedURLException
 		("No entry " + entryName + " in " + this.url);

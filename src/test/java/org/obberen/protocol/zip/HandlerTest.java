@@ -51,6 +51,10 @@ class HandlerTest {
 	URLConnection conn = new URL(url).openConnection();
 	assertEquals(X.length, conn.getContentLength());
 	assertArrayEquals(X, read(url));
+	// A space in the path is escaped in the URL
+	File spaced = dir.resolve("a b.zip").toFile();
+	Files.copy(zip.toPath(), spaced.toPath());
+	assertArrayEquals(X, read("zip:" + spaced.toURI() + "!dir/x.txt"));
     }
 
     @Test

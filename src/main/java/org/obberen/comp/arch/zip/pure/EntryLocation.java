@@ -50,10 +50,10 @@ public class EntryLocation {
 	// Skips the extra field and comment so the scanner ends at the next header.
 	scn.skip(extralen + commentlen);
 
-	// Decodes as UTF-8 only when the flags say so, otherwise as ASCII.
+	// Decodes as UTF-8 only when the flags say so, otherwise as code page 437.
 	this.name = XString.newInstance
 	    (name, Zip.withUTF8(flags)
-	     ? Charsets.Required.UTF8 : Charsets.Required.ASCII);
+	     ? Charsets.Required.UTF8 : Charsets.CP437);
 	this.localHeaderOffset = localHeaderOffset;
 	this.entryHeaderOffset = entryHeaderOffset;
     }

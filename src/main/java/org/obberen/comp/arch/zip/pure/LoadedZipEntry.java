@@ -67,12 +67,19 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
     }
     
     /**
-     * Takes only the container and the name from other. Every other field keeps its default (null
-     * or 0).
+     * Takes the container, the name and every attribute that ZipEntry gives from other; the header
+     * fields it lacks keep their default (0).
      */
     public LoadedZipEntry(ZipEntry other) throws IOException {
         this.container = other.getContainer();
         this.name = other.getName();
+        this.method = other.getMethod();
+        this.time = other.getTime();
+        this.crc = other.getCrc();
+        this.csize = other.getCompressedSize();
+        this.size = other.getSize();
+        this.extra = other.getExtra();
+        this.comment = other.getComment();
     }
     
     /**
@@ -147,11 +154,11 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
         this.csize = (hasSizes ? (csize & 0xFFFFFFFFL) : -1);
         this.size  = (hasSizes ? ZipScanner.uint(size) : -1);
         // The name is decoded as UTF-8 only when the flags say so; otherwise it is decoded as
-        // ASCII.
+        // code page 437.
         this.name = XString.newInstance(
             name, (Zip.withUTF8(flags)
                    ? Charsets.Required.UTF8
-                   : Charsets.Required.ASCII));
+                   : Charsets.CP437));
         this.extra = extra;
     }
     
@@ -210,7 +217,7 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
         // One charset is used for both name and comment, chosen by the UTF-8 flag.
         Charset cs = (Zip.withUTF8(flags)
                       ? Charsets.Required.UTF8
-                      : Charsets.Required.ASCII);
+                      : Charsets.CP437);
         this.localHeaderOffset = localHeaderOffset;
         // For example, a creator word of 0x0314 gives creator 3 and creatorVersion 20 (0x14).
         this.creator = (short)(creator >>>  8);
@@ -239,7 +246,7 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
     
     @Override
     public ZipEntry cloned() throws IOException {
-        // The copy carries only the container and the name (see the copy constructor).
+        // The copy carries the container, the name and the attributes (see the copy constructor).
         return new LoadedZipEntry(this);
     }
     

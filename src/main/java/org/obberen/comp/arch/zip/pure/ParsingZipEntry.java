@@ -99,7 +99,7 @@ public class ParsingZipEntry extends ZipEntry.Skeleton {
             cd.array(), offset + pos, len,
             (Zip.withUTF8(flags)
              ? Charsets.Required.UTF8
-             : Charsets.Required.ASCII));
+             : Charsets.CP437));
     }
     
     //----------------------------------------------------------------------

@@ -43,7 +43,12 @@ public class PureZipFile implements ZipFile {
         this.impl = impl;
         this.scn = new ZipFileScanner(file);
         this.name2location = new LinkedHashMap<String,EntryLocation>();
-        loadEntries();
+        try {
+            loadEntries();
+        } catch (IOException | RuntimeException e) {
+            scn.close();
+            throw e;
+        }
     }
     
     protected void loadEntries() throws IOException {

@@ -43,7 +43,12 @@ public class PureZipFile2 implements ZipFile {
         this.scn = new ZipFileScanner(file);
         this.name2entry = new LinkedHashMap<String,ParsingZipEntry>();
         this.cd = null;
-        loadEntries();
+        try {
+            loadEntries();
+        } catch (IOException | RuntimeException e) {
+            scn.close();
+            throw e;
+        }
     }
     
     protected void loadEntries() throws IOException {

@@ -11,11 +11,12 @@ import org.obberen.cc.lang.Exceptions;
 import org.obberen.comp.arch.zip.ZipEntry;
 import org.obberen.comp.arch.zip.ZipImplementation;
 import org.obberen.comp.arch.zip.ZipInputStream;
+import org.obberen.comp.arch.zip.ZipMethod;
 import org.obberen.crc.FastCRC32b;
 
 /**
- * Reads a zip stream header by header, inflating each entry's data and checking its CRC once the
- * data ends.
+ * Reads a zip stream header by header, inflating each deflated entry's data and checking its CRC
+ * once the data ends.
  */
 public class PureZipInputStream extends ZipInputStream {
     
@@ -33,6 +34,11 @@ public class PureZipInputStream extends ZipInputStream {
     protected LoadedZipEntry entry;
     protected Inflater uncomp;
     protected FastCRC32b crc;
+    /**
+     * Bytes left of a stored entry's data, whose size is in its local header; -1 when the data
+     * goes through the inflater.
+     */
+    protected long stored;
     
     //----------------------------------------------------------------------
     // Constructors
@@ -121,6 +127,7 @@ public class PureZipInputStream extends ZipInputStream {
             noMoreEntries = true;
         else {
             noMoreData = false;
+            stored = (entry.getMethod() == ZipMethod.STORED) ? entry.getCompressedSize() : -1;
             if (uncomp == null) {
                 // nowrap mode, because zip stores raw deflate data without a zlib header. The
                 // Inflater and the CRC are made once and reset between entries.
@@ -162,9 +169,19 @@ public class PureZipInputStream extends ZipInputStream {
             return -1;
         if (len == 0)
             return 0;
+        // Stored data is copied as it is, as far as the scanner holds it.
+        if (stored > 0) {
+            int n = (int)Math.min(Math.min(len, stored), scn.needed(1));
+            if (n <= 0)
+                throw new ZipException("Zip file ended prematurely");
+            scn.fully(bs, ofs, n);
+            crc.update(bs, ofs, n);
+            stored -= n;
+            return n;
+        }
         // Keep feeding input until the inflater yields bytes or stops needing input. An empty
         // source before that point means truncated data.
-        for (;;) {
+        while (stored < 0) {
             int u;
             try {
                 u = uncomp.inflate(bs, ofs, len);
@@ -185,7 +202,7 @@ public class PureZipInputStream extends ZipInputStream {
             if (c <= 0)
                 throw new ZipException("Zip file ended prematurely");
         }
-        if (uncomp.finished()) {
+        if (stored == 0 || uncomp.finished()) {
             noMoreData = true;
             // Unused input must go back to the scanner before the descriptor is read; otherwise
             // the descriptor and the next header would be lost inside the inflater's buffer.

@@ -169,6 +169,7 @@ public abstract class ZipScanner {
 			buf = newBuf;
 			bbuf = ByteBuffer.wrap(newBuf, remain, newSize-remain);
 				// pos = remaining(); limit = capacity()
+			bbuf.order(ByteOrder.LITTLE_ENDIAN);
 		}
 
 		// Unread data now starts at the buffer beginning

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -110,6 +111,49 @@ class PureZipTest {
 	System.arraycopy(zip, 0, unsigned, 0, at);
 	System.arraycopy(zip, at + 4, unsigned, at, zip.length - at - 4);
 	assertArrayEquals(d, readEntry(unsigned));
+    }
+
+    @Test
+    void streamGivesStoredDataLongNamesAndFullClones() throws Exception {
+	byte[] stored = "stored data".getBytes(), d = data(5);
+	String longName = "n".repeat(20_000); // more than the scanner's first buffer holds
+	ByteArrayOutputStream bos = new ByteArrayOutputStream();
+	try (java.util.zip.ZipOutputStream zo = new java.util.zip.ZipOutputStream(bos)) {
+	    java.util.zip.ZipEntry s = new java.util.zip.ZipEntry("s.txt");
+	    s.setMethod(java.util.zip.ZipEntry.STORED);
+	    s.setSize(stored.length);
+	    s.setCrc(crc(stored));
+	    zo.putNextEntry(s);
+	    zo.write(stored);
+	    zo.putNextEntry(new java.util.zip.ZipEntry(longName));
+	    zo.write(d);
+	}
+	try (ZipInputStream zi = IMPL.openInputStream(new ByteArrayInputStream(bos.toByteArray()))) {
+	    ZipEntry s = zi.getNextEntry();
+	    assertTrue(s.equals(s.cloned()), s.cloned().toString());
+	    assertArrayEquals(stored, zi.readAllBytes());
+	    assertEquals(longName, zi.getNextEntry().getName());
+	    assertArrayEquals(d, zi.readAllBytes());
+	}
+    }
+
+    @Test
+    void namesWithoutUtf8FlagReadAsCodePage437() throws Exception {
+	String name = "caf\u00e9/\u00fcber.txt";
+	File f = dir.resolve("u.zip").toFile();
+	// A charset other than UTF-8 sets no UTF-8 flag.
+	try (java.util.zip.ZipOutputStream zo = new java.util.zip.ZipOutputStream(
+		 new java.io.FileOutputStream(f), Charset.forName("IBM437"))) {
+	    zo.putNextEntry(new java.util.zip.ZipEntry(name));
+	    zo.write(1);
+	}
+	for (ZipFile zf : new ZipFile[] { IMPL.openFile(f, "r"), new PureZipFile(IMPL, f) })
+	    try (zf) {
+		assertNotNull(zf.getEntry(name));
+	    }
+	try (ZipInputStream zi = IMPL.openInputStream(new java.io.FileInputStream(f))) {
+	    assertEquals(name, zi.getNextEntry().getName());
+	}
     }
 
     @Test
