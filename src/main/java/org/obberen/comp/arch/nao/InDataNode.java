@@ -373,8 +373,8 @@ public class InDataNode {
 	public long skipTo(long adpos)
 		throws IOException
 	{
-		// adpos is an absolute domain position, so the count to skip is taken from the node start.
-		return getInput().skip(adpos - dpos);
+		// adpos is an absolute domain position, so the count to skip is taken from where reading is.
+		return getInput().skip(adpos - getAbsoluteDomainPosition());
 	}
 	protected boolean hasEnded() {
 		return state == State.ATEND;

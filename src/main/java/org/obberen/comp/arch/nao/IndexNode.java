@@ -204,13 +204,14 @@ public class IndexNode extends Node {
 	}
 
 	/**
-	 * Byte size of entries init to end, plus the leading step slot when init is 0. For example,
+	 * Byte size of entries init to end, plus the leading step slot when init is 0 and end is not,
+	 * so the slot itself starts at indexSize(0, 0) = 0. For example,
 	 * with narrow positions and CRC, a fixed step takes 8 bytes plus 8 per entry, and a variable
 	 * step takes 12 per entry.
 	 */
 	protected int indexSize(int init, int end) {
 		int s = 0;
-		if (init == 0 && domainStep > 0) {
+		if (init == 0 && end > 0 && domainStep != 0) {
 			s += positionBytes(wideDomain) + crcBytes(withCRC);
 		}
 		int entrysize = positionBytes(wideImage) + crcBytes(withCRC);

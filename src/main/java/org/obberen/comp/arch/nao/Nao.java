@@ -177,22 +177,26 @@ public class Nao {
 	 * overwrites it. An archive opened for reading writes nothing.
 	 */
 	public void close() throws IOException {
-		if (appending) {
-			if (lastDataNode != null) {
-				lastDataNode.close();
+		try {
+			if (appending) {
+				if (lastDataNode != null) {
+					lastDataNode.close();
+				}
+				flushHeader();
+				flushIndexes();
+				new NodeHeader().asEOS()
+					.writeTo(file.getChannel(), iend);
 			}
-			flushHeader();
-			flushIndexes();
-			new NodeHeader().asEOS()
-				.writeTo(file.getChannel(), iend);
 		}
-		filename = null;
-		if (file != null) {
-			try {
-				file.close();
-			}
-			finally {
-				file = null;
+		finally {
+			filename = null;
+			if (file != null) {
+				try {
+					file.close();
+				}
+				finally {
+					file = null;
+				}
 			}
 		}
 	}
@@ -356,7 +360,7 @@ public class Nao {
 					&& !h.hasType(0))
 			{
 				if (h.hasType(2)) {
-					return new InDataNode(this, dpos, ipos).withHeader(h);
+					return new InDataNode(this, dpos, itmp).withHeader(h);
 				}
 				// Nodes that are not data nodes are skipped by their full size.
 				itmp += h.getNodeSize();

@@ -992,6 +992,12 @@ public class Tool2 {
             try {
                 sfoll.follow(wait);
             } catch (IOException e) {
+                failed();
+                pp.print("Error: ").println(e).flush();
+                // Those still followed are rolled back, so the close below commits none of them.
+                for ( Follower fol : sfoll.fs ) {
+                    try { fol.rew.rollback(); } catch (IOException e2) {}
+                }
             }
         } finally {
             sfoll.close();
@@ -1037,14 +1043,15 @@ public class Tool2 {
                             Exceptions.initCause(new InterruptedIOException(
                             e.getMessage()), e);
                     }
+                    next += wait;
                 } else {
                     next = now + wait;
                 }
             }
         }
         /**
-         * Finished or failed followers are closed (committed) and dropped. Following ends when
-         * none remain.
+         * Finished followers are closed (committed) and dropped, failed ones rolled back and
+         * dropped. Following ends when none remain.
          */
         public boolean step() throws IOException {
             for ( Iterator<Follower> it=fs.iterator(); it.hasNext(); ) {
@@ -1057,7 +1064,8 @@ public class Tool2 {
                     }
                 } catch (IOException e) {
                     failed();
-                    fol.close();
+                    closeIgnoringErrors(fol.in);
+                    fol.rew.rollback();
                     it.remove();
                     event("Stop following", fol.rew, e);
                 }

@@ -167,6 +167,35 @@ class NaoTest {
 	}
 
 	@Test
+	void walksPastIndexesSkipsWithinANodeAndLoadsFixedStepIndexes() throws IOException {
+		byte[] bs = data(3000, 13);
+		File f = write("walk", false, 0, new int[] { 2 }, 1000, new int[] { 3 }, bs);
+		Nao nao = new Nao(BOARD).openRead(f);
+		InDataNode second = nao.getFirstDataNode().getNext(); // an index node stands before it
+		assertEquals(nodes(f).get(2)[1], second.ipos);
+		assertEquals(100, second.getInput().read(new byte[100]));
+		assertEquals(400, second.skipTo(1500));
+		assertReads(Arrays.copyOfRange(bs, 1500, 2000), second.getInput());
+		nao.close();
+
+		nao = new Nao(BOARD).openWrite(new File(dir, "fixed"));
+		long ipos = nao.getFirstNodePosition();
+		IndexNode fixed = IndexNode.create(nao, 0, 2, 0, ipos, false, 100, false, true);
+		long next = ipos + fixed.getNodeSize();
+		IndexNode unknown = IndexNode.create(nao, 0, 2, 200, next, false, -1, false, true);
+		fixed.index(100, next); // the first entry lies one step past the node's dpos
+		fixed.index(200, next + 50);
+		fixed.flushModifications();
+		unknown.index(200, next + 100);
+		assertTrue(unknown.flushModifications());
+		assertNotNull(nao.getHeaderAt(next)); // the fixed node kept to its size
+		IndexNode loaded = IndexNode.load(nao, null, ipos, nao.getHeaderAt(ipos));
+		assertEquals(2, loaded.length());
+		assertEquals(next + 50, loaded.location(250).image);
+		nao.close();
+	}
+
+	@Test
 	void appendsAfterOldNodes() throws IOException {
 		byte[] a = data(5000, 4), b = data(7000, 5);
 		File f = write("app", false, 3, new int[] { 2 }, 2000, null, a);

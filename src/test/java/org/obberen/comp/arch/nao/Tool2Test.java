@@ -232,6 +232,9 @@ class Tool2Test {
 		assertFalse(run("-I", "-t", "2", p("a.nao"), p("a.nao")).withFailures);
 		assertTrue(run("-I", "-t", "2", p("a.nao"), p("bad.nao")).withFailures);
 		assertTrue(err().contains("KO"));
+		// following a damaged file leaves no target and keeps the source
+		assertTrue(run("-d", "-w", "0.1", p("bad.nao")).withFailures);
+		assertTrue(f("bad.nao").exists() && !f("bad").exists());
 	}
 
 	@Test
