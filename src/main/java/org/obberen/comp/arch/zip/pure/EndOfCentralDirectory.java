@@ -45,7 +45,7 @@ public class EndOfCentralDirectory {
     public boolean loadFrom32(ZipScanner scn) throws IOException {
 	long offset = scn.offset();
 	int sig = scn.sint();
-	if(sig != 101010256)
+	if(sig != Zip.END_CENTRAL_DIRECTORY_SIGNATURE)
 	    return false;
 
 	// Parsed into locals first, so a rejected record leaves this object unchanged.
@@ -76,7 +76,7 @@ public class EndOfCentralDirectory {
     public boolean loadFrom64Locator(ZipScanner scn) throws IOException {
 	long locatorOffset = scn.offset();
 	int sig = scn.sint();
-	if(sig != 117853008)
+	if(sig != Zip.END_CENTRAL_DIRECTORY_LOCATOR_SIGNATURE)
 	    return false;
 
 	int cdStartDisk = scn.sint();
@@ -95,7 +95,7 @@ public class EndOfCentralDirectory {
     public boolean loadFrom64(ZipScanner scn) throws IOException {
 	long offset = scn.offset();
 	int sig = scn.sint();
-	if(sig != 101075792)
+	if(sig != Zip.END_CENTRAL_DIRECTORY64_SIGNATURE)
 	    return false;
 
 	long size = scn.slong();

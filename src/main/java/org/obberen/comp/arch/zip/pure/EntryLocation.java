@@ -33,7 +33,7 @@ public class EntryLocation {
     public void loadFromFileHeader(ZipScanner scn) throws IOException {
 	long entryHeaderOffset = scn.offset();
 	int sig = scn.sint();
-	if(sig != 33639248) {
+	if(sig != Zip.FILE_HEADER_SIGNATURE) {
 	    throw new ZipException("Not a file header");
 	}
 

@@ -99,8 +99,7 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
     public static LoadedZipEntry tryLocalFileHeader(
             Container container, ZipScanner scn, int sig)
             throws IOException {
-        // 0x04034b50: local file header signature
-        return (sig != 0x04034b50) ? null
+        return (sig != Zip.LOCAL_FILE_HEADER_SIGNATURE) ? null
              : fromLocalFileHeader(container, scn, sig);
     }
     
@@ -127,7 +126,7 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
      */
     public void loadFromLocalFileHeader(ZipScanner scn, int sig)
             throws IOException {
-        if (sig != 0x04034b50)
+        if (sig != Zip.LOCAL_FILE_HEADER_SIGNATURE)
             throw new ZipException("Not a local file header");
         int extractionVersion = scn.ushort();
         int flags = scn.ushort();
@@ -169,8 +168,8 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
     public void loadDataDescriptor(ZipScanner scn) throws IOException {
         if (!Zip.withSizes(flags)) {
             int sig = scn.sint();
-            // The data descriptor signature (0x08074b50) is optional
-            if (sig != 0x08074b50)
+            // The data descriptor signature is optional
+            if (sig != Zip.DATA_DESCRIPTOR_SIGNATURE)
                 crc = ZipScanner.uint(sig);
             else
                 crc = scn.uint();
@@ -192,8 +191,7 @@ public class LoadedZipEntry extends ZipEntry.Skeleton {
      */
     public void loadFromFileHeader(ZipScanner scn) throws IOException {
         int sig = scn.sint();
-        // 0x02014b50: central directory file header signature
-        if (sig != 0x02014b50)
+        if (sig != Zip.FILE_HEADER_SIGNATURE)
             throw new ZipException("Not a file header");
         int creator = scn.ushort();
         int extractionVersion = scn.ushort();

@@ -42,13 +42,12 @@ public class ParsingZipEntry extends ZipEntry.Skeleton {
         throws ZipException {
         this.container = container;
         int remain = cd.remaining();
-        // 46: fixed part of a central directory file header
-        if (remain < 46)
+        if (remain < Zip.FILE_HEADER_MIN_SIZE)
             throw new ZipException("Too few data for a file header");
         this.cd = cd;
         this.offset = cd.position();
         int sig = sint(0);
-        if (sig != 0x02014b50)
+        if (sig != Zip.FILE_HEADER_SIGNATURE)
             throw new ZipException("Not a file header");
         // Flags must be read before string() is called below, because string() picks the charset
         // from them.
@@ -58,11 +57,11 @@ public class ParsingZipEntry extends ZipEntry.Skeleton {
         int commentlen = ushort(32);
         // For example, namelen 10, extralen 0 and commentlen 5 give a 61-byte header.
         int total =
-            (46
+            (Zip.FILE_HEADER_MIN_SIZE
              + namelen + extralen + commentlen);
         if (remain < total)
             throw new ZipException("Too few data for a file header");
-        this.name = string(46, namelen);
+        this.name = string(Zip.FILE_HEADER_MIN_SIZE, namelen);
         cd.position(offset + total);
     }
     
@@ -159,7 +158,7 @@ public class ParsingZipEntry extends ZipEntry.Skeleton {
         int namelen    = ushort(28);
         int extralen   = ushort(30);
         // The extra field starts right after the name.
-        return bulk(46 + namelen, extralen);
+        return bulk(Zip.FILE_HEADER_MIN_SIZE + namelen, extralen);
     }
     
     @Override
@@ -169,7 +168,7 @@ public class ParsingZipEntry extends ZipEntry.Skeleton {
         int commentlen = ushort(32);
         // The comment follows name and extra; for example, namelen 10 and extralen 4 put it at
         // offset 60.
-        return string(46 + namelen + extralen,
+        return string(Zip.FILE_HEADER_MIN_SIZE + namelen + extralen,
                       commentlen);
     }
     

@@ -10,7 +10,7 @@ public class Zip {
 	/** Maximum value of an unsigned integer */
 	public static final long MAX_UINT		= 4294967295L;
 	/** Firts value above or equals to 0 out of unsigned integer range */
-	public static final long BOUND_UINT		= 4294967295L + 1L;
+	public static final long BOUND_UINT		= MAX_UINT + 1L;
 
 	/** Constant used to fill 64 bits fields replacing a 'huge' value */
 	public static final long HINT64 		= MAX_UINT;

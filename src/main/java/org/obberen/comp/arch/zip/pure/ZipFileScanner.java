@@ -78,9 +78,9 @@ public class ZipFileScanner extends ZipScanner {
 		final long size = size();
 		
 		// The record takes 22 bytes plus a trailing comment of up to 65535 bytes
-		final int bound = (int)Math.min(size, 65557L);
+		final int bound = (int)Math.min(size, EndOfCentralDirectory.MAX_SIZE);
 		
-		if(bound < 22) return false;
+		if(bound < EndOfCentralDirectory.MIN_SIZE) return false;
 		
 		// Avoid reading too many times (generally small comments)
 		final int step = 128;
@@ -88,7 +88,7 @@ public class ZipFileScanner extends ZipScanner {
 		// Windows grow backwards from the end: first just size-22, then up to 128 offsets further
 		// back each time. Within a window offsets are tried moving forward, so one load serves
 		// every seek in it.
-		int init = 22;
+		int init = EndOfCentralDirectory.MIN_SIZE;
 		int end = init-1;
 		for(;;) {
 			// Scan for the signature from the end
@@ -110,7 +110,7 @@ public class ZipFileScanner extends ZipScanner {
 
 	public boolean loadEndOfCentralDirectory64(EndOfCentralDirectory eocd) throws IOException {
 		// The 64-bit locator fills the 20 bytes just before the 32-bit record.
-		long locoff = eocd.ecd32Offset -20L;
+		long locoff = eocd.ecd32Offset -EndOfCentralDirectory.LOCATOR64_SIZE;
 		if(locoff < 0)
 			return false;
 		
