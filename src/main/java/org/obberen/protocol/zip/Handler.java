@@ -32,10 +32,9 @@ public class Handler extends URLStreamHandler {
 	ZipImplementation impl = JDKZipImplementation.getInstance();
 	// Local files get random access to the entry; any other protocol is read as a sequential
 	// stream.
-	URLConnection conn =
+	return
 	    "file".equals(zipURL.getProtocol())
 	    ? new ZipFileConnection(impl, zipURL, zipEntry)
 	    : new ZipURLConnection(impl, zipURL, zipEntry);
-	return conn;
     }
 }

@@ -228,36 +228,35 @@ public class InDataNode {
 				};
 			return;
 		}
-		InputStream tmpin;
 		// Base
-		tmpin = inbase = new RAFInputStream(
+		inbase = new RAFInputStream(
 			nao.file, ipos+headersize);
 		// Online, the raw stream is unbounded and only the innermost filter finds where the data
 		// ends.
 		boolean online = (nodesize == -1);
 		InputStream last;
 		if (online) {
-			last = EOSSpy.Input.always(tmpin, new EOSSpy.Hide());
+			last = EOSSpy.Input.always(inbase, new EOSSpy.Hide());
 		} else {
-			last = new LimitedInputStream(tmpin, dataSize(), true);
+			last = new LimitedInputStream(inbase, dataSize(), true);
 		}
 		// Filters
-		Object o=last;
+		InputStream o=last;
 		// Filters are stacked from the innermost outward, and only the innermost one receives the
 		// online flag.
 		if (fmodels.length > 0) {
 			lowerFilter = fmodels[fmodels.length-1].recover(
-				new byte[0], dpos, ipos, online, (InputStream) o);
+				new byte[0], dpos, ipos, online, o);
 			o = lowerFilter.getInput();
 		}
 		for (int i=fmodels.length-2; i>=0; i--) {
 			o = fmodels[i].recover(
-				new byte[0], dpos, ipos, false, (InputStream) o)
+				new byte[0], dpos, ipos, false, o)
 				.getInput();
 		}
 		// A known unfiltered size bounds the data, for filters that cannot tell their own end.
 		if (origsize != -1)
-			o = new LimitedInputStream((InputStream) o, origsize, false);
+			o = new LimitedInputStream(o, origsize, false);
 		// Stream spies
 		hashers = new Hasher[hmodels.length];
 		// Slot 0 holds the byte counter, followed by one spy per hasher, in hasher order.
@@ -270,10 +269,10 @@ public class InDataNode {
 		InputStream spied;
 		// With no hashers, only the count of unfiltered bytes is needed.
 		if (hmodels.length == 0) {
-			spied = new StreamSpy.Input((InputStream) o, hspies[0]);
+			spied = new StreamSpy.Input(o, hspies[0]);
 		} else {
 			spied = new StreamSpy.InputContent(
-				(InputStream) o, new StreamSpy.Hub(hspies));
+				o, new StreamSpy.Hub(hspies));
 		}
 		// EOS spy
 		EOSSpy hashChecker = new EOSSpy() {
@@ -284,8 +283,7 @@ public class InDataNode {
 					return doChecking();
 				}
 			};
-		tmpin = EOSSpy.Input.always(spied, hashChecker);
-		in = tmpin;
+		in = EOSSpy.Input.always(spied, hashChecker);
 		// Done
 		state = State.ONDATA;
 	}

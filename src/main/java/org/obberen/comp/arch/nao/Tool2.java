@@ -114,7 +114,7 @@ public class Tool2 {
     protected final ModelBoard firstModelBoard = currentModelBoard;
 
     protected String currentFilterName = "zlib";
-    protected int currentFilter = 3;
+    protected int currentFilter = ModelBoard.ZLIB_UNWRAPPED_ID;
     protected int currentBlockSize = 1024*1024;
 
     protected static class NaoConf {
@@ -133,7 +133,7 @@ public class Tool2 {
     protected TreeMap<Long, NaoConf> confBySize;
 
     protected int[] indexCounts = NaoOutputStream.DEFAULT_INDEX_SIZES;
-    protected int[] hashers = new int[] { 2 };
+    protected int[] hashers = new int[] { ModelBoard.CRC32_ID };
     protected int compressionEffort = 6;
 
     protected Class<? extends Verifier> verifierClazz = AbsentVerifier.class;
@@ -167,16 +167,16 @@ public class Tool2 {
             newModelBoard(), currentFilter, currentBlockSize));
     }
     static {
-        name2hasher.put("adler", 1);
-        name2hasher.put("crc32", 2);
-        name2filter.put("olzo1x", 1);
-        name2filter.put("olzo1h", 2);
-        name2filter.put("zlib", 3);
-        name2filter.put("zlib+wrap", 4);
-        name2filter.put("bzip2", 5);
-        name2filter.put("lzma", 6);
-        name2filter.put("lzma+size", 7);
-        name2filter.put("lzma-eos", 8);
+        name2hasher.put("adler", ModelBoard.ADLER_ID);
+        name2hasher.put("crc32", ModelBoard.CRC32_ID);
+        name2filter.put("olzo1x", ModelBoard.OLZO1X_ID);
+        name2filter.put("olzo1h", ModelBoard.OLZO1H_ID);
+        name2filter.put("zlib", ModelBoard.ZLIB_UNWRAPPED_ID);
+        name2filter.put("zlib+wrap", ModelBoard.ZLIB_WRAPPED_ID);
+        name2filter.put("bzip2", ModelBoard.BZIP2_ID);
+        name2filter.put("lzma", ModelBoard.LZMA_NOSIZE_ID);
+        name2filter.put("lzma+size", ModelBoard.LZMA_ID);
+        name2filter.put("lzma-eos", ModelBoard.LZMA_NOEOS_ID);
     }
 
     // Command-line options
@@ -538,7 +538,7 @@ public class Tool2 {
         currentChanged = false;
         currentModelBoard = newModelBoard();
         currentFilterName = "zlib";
-        currentFilter = 3;
+        currentFilter = ModelBoard.ZLIB_UNWRAPPED_ID;
         currentBlockSize = 1024*1024;
     }
 
@@ -1039,8 +1039,7 @@ public class Tool2 {
                     try {
                         Thread.sleep(next-now);
                     } catch (InterruptedException e) {
-                        throw (InterruptedIOException)
-                            Exceptions.initCause(new InterruptedIOException(
+                        throw Exceptions.initCause(new InterruptedIOException(
                             e.getMessage()), e);
                     }
                     next += wait;
@@ -1468,7 +1467,7 @@ public class Tool2 {
                             { break; }
                     }
                     if ( taskLimit>n && rewit.hasNext() ) {
-                        htask = newTask0(rewit.next());
+                        htask = newTask(rewit.next());
                         task = htask.getValue();
                         break;
                     }
@@ -1505,10 +1504,8 @@ public class Tool2 {
                 }
             }
         }
-        protected KeyedQueue.Handler<Long,Task> newTask0(FileRewriting rew) {
-            Task task = new Task(nextTask++, rew);
-            KeyedQueue.Handler<Long,Task> htask = tasks.addRef(task);
-            return htask;
+        protected KeyedQueue.Handler<Long,Task> newTask(FileRewriting rew) {
+            return tasks.addRef(new Task(nextTask++, rew));
         }
         protected Callback newCallback(Task task, byte[] ubs) {
             long id;
@@ -1699,7 +1696,7 @@ public class Tool2 {
                         it.hasNext(); ) {
                     Callback cb = it.next();
                     if ( cb.error!=null )
-                        { throw (IOException) Exceptions.initCause(
+                        { throw Exceptions.initCause(
                             new IOException(), cb.error); }
                     if ( cb.cbs==null )
                         { break; }
@@ -1780,10 +1777,10 @@ public class Tool2 {
                 HashVerifier.class : verifierClazz
                 ).newInstance();
         } catch (InstantiationException e) {
-            throw (IOException) Exceptions.initCause(new IOException(
+            throw Exceptions.initCause(new IOException(
                 "Cannot perform verification: "+e.getMessage()), e);
         } catch (IllegalAccessException e) {
-            throw (IOException) Exceptions.initCause(new IOException(
+            throw Exceptions.initCause(new IOException(
                 "Cannot perform verification: "+e.getMessage()), e);
         }
     }

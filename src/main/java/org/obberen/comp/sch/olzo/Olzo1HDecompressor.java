@@ -94,11 +94,11 @@ public class Olzo1HDecompressor
 		// code's literal is unfinished.
 		if (oused <= 0 && (litlen != 0 || copylen <= 0)) {
 			if (!ended)
-				return 3;
+				return INPUT | END;
 			else
 				return 0;
 		}
-		return 12;
+		return OUTPUT | MORE;
 	}
 
 	@Override

@@ -109,9 +109,9 @@ public class Olzo1XCompressor
 	}
 
 	@Override
-	public long getBytesInserted() { return abase + (long) end; }
+	public long getBytesInserted() { return abase + end; }
 	@Override
-	public long getBytesFiltered() { return abase + (long) next; }
+	public long getBytesFiltered() { return abase + next; }
 	@Override
 	public long getBytesExtracted() { return extracted; }
 	
@@ -290,8 +290,7 @@ public class Olzo1XCompressor
 	protected int dindex1() {
 		int rawidx = dx3();
 		// Multiplies by 33, drops five bits and keeps 14, giving one slot of dict.
-		int idx = (((rawidx << 5) + rawidx) >> 5) & 0x3fff;
-		return idx;
+		return (((rawidx << 5) + rawidx) >> 5) & 0x3fff;
 	}
 	
 	protected int dindex2(int idx) {
@@ -305,7 +304,7 @@ public class Olzo1XCompressor
 	}
 
 	protected int dict(int idx) {
-		return (int) (dict[idx] & 0xffff);
+		return dict[idx] & 0xffff;
 	}
 
 	protected int position(int mpos) {
@@ -472,7 +471,6 @@ public class Olzo1XCompressor
 			out[ocurr++]
 				= (byte) ((16 | (maoff1 & 16384) >> 11) | (malen - 2));
 		} else {
-			final int malen1 = malen - 9;
 			final int uel = unaryEncodingLength(malen - 9);
 			if (oend - ocurr < 3 + uel)
 				return 0;
@@ -506,9 +504,7 @@ public class Olzo1XCompressor
 		return (n - 1) / 255 + 1;
 	}
 
-	protected void unaryEncode(int n0, byte[] out, int ocurr0) {
-		int n = n0;
-		int ocurr = ocurr0;
+	protected void unaryEncode(int n, byte[] out, int ocurr) {
 		for ( ; n > 255 ; n -= 255)
 			out[ocurr++] = 0;
 		out[ocurr] = (byte) n;

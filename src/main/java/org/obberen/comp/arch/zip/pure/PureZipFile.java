@@ -92,8 +92,7 @@ public class PureZipFile implements ZipFile {
                 // 3/10".
                 if (entry >= eocd.cdEntries)
                     break;
-                throw (IOException)
-                    Exceptions.initCause(
+                throw Exceptions.initCause(
                         new IOException(
                             "Cannot load entry " + (entry + 1) + "/" +
                             eocd.cdEntries + ": " + e.getMessage()),

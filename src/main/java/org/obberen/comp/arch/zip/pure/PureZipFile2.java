@@ -104,8 +104,7 @@ public class PureZipFile2 implements ZipFile {
             } catch (IOException e) {
                 if (entryno >= eocd.cdEntries)
                     break;
-                throw (IOException)
-                    Exceptions.initCause(
+                throw Exceptions.initCause(
                         new IOException(
                             "Cannot load entry " + (entryno + 1) + "/" +
                             eocd.cdEntries + ": " + e.getMessage()),

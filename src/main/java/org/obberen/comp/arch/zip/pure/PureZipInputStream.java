@@ -186,8 +186,7 @@ public class PureZipInputStream extends ZipInputStream {
             try {
                 u = uncomp.inflate(bs, ofs, len);
             } catch (DataFormatException e) {
-                throw (ZipException)
-                    Exceptions.initCause(
+                throw Exceptions.initCause(
                         new ZipException(
                             "Illegal Zip data format: " + e.getMessage()),
                         e);

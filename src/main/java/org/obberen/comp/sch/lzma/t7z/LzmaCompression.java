@@ -27,7 +27,7 @@ public class LzmaCompression
       return new Transform.Adapted () {
 	    public int preferredMethods () { return 1; }
 	    protected int bufferSize () { return 
-		  				 ((Configuration)conf). getBufferSize (); }
+		  				 conf.getBufferSize (); }
 	    public Agent agent () { return compressionAgent (); }
 	 };
    }
@@ -35,7 +35,7 @@ public class LzmaCompression
       return new Transform.Adapted () {
 	    public int preferredMethods () { return 1; }
 	    protected int bufferSize () { return 
-		  				 ((Configuration)conf). getBufferSize (); }
+		  				 conf.getBufferSize (); }
 	    public Agent agent () { return decompressionAgent (); }
 	 };
    }
@@ -49,25 +49,25 @@ public class LzmaCompression
       return new Agent () { public void transform (InputStream in, OutputStream out) throws IOException {
 	    Encoder encoder = new Encoder ();
 	    configured ("algorithm", 
-			encoder.SetAlgorithm (((Configuration)conf). getAlgorithm ()));
+			encoder.SetAlgorithm (conf.getAlgorithm ()));
 	    configured ("dictionary size", 
 			encoder.SetDictionarySize ((int)
-						   ((Configuration)conf). getDictionarySize ()));
+						   conf.getDictionarySize ()));
 	    configured ("fast bytes", 
-			encoder.SetNumFastBytes (((Configuration)conf). getFastBytes ()));
+			encoder.SetNumFastBytes (conf.getFastBytes ()));
 	    configured ("literal context, literal pos or pos",
-			encoder.SetLcLpPb (((Configuration)conf). getLiteralContext (),
-					   ((Configuration)conf). getLiteralPos (),
-					   ((Configuration)conf). getPos ()));
+			encoder.SetLcLpPb (conf.getLiteralContext (),
+					   conf.getLiteralPos (),
+					   conf.getPos ()));
 	    configured ("match finder", 
-			encoder.SetMatchFinder (((Configuration)conf). getMatchFinderWidth () == 2 ? 0 : 1));
+			encoder.SetMatchFinder (conf.getMatchFinderWidth () == 2 ? 0 : 1));
 
-	    encoder.SetEndMarkerMode (((Configuration)conf). getWithEndMark ());
+	    encoder.SetEndMarkerMode (conf.getWithEndMark ());
 	    
 	    // The header must come first; the decompression agent reads it back before it builds the
 	    // decoder.
 	    encoder. WriteCoderProperties (out);
-	    if (((Configuration)conf). getWithSize ()) {
+	    if (conf.getWithSize ()) {
 	       // the size isn't known here; zeros are written in its place
 	       out. write (ZERO_SIZE);
 	    }
@@ -87,7 +87,7 @@ public class LzmaCompression
       return new Agent () { public void transform (InputStream in, OutputStream out) throws IOException {
 	    // This must match the writer's layout, so the size bytes are consumed here along with the
 	    // properties; Code still gets -1.
-	    byte [] props = new byte [5 + (((Configuration)conf). getWithSize () ? 8 : 0)];
+	    byte [] props = new byte [5 + (conf.getWithSize () ? 8 : 0)];
 	    int read = 0;
 	    while (read < props.length) {
 	       int r = in.read (props, read, props.length - read);
@@ -98,7 +98,7 @@ public class LzmaCompression
 	    }
 	    Decoder decoder = new Decoder ();
 	    configured ("properties", decoder.SetDecoderProperties (props));
-	    if (((Configuration)conf). getWithEndMark ()) decoder.Code (in, out, -1);
+	    if (conf.getWithEndMark ()) decoder.Code (in, out, -1);
 	    else codeToInputEnd (decoder, in, out);
 	 } };
    }

@@ -65,8 +65,7 @@ public class   RangeDecoder  	implements RangeCoding {
 
    protected int    read () throws IOException {
       if (next >= size) load ();
-      int r = buffer [next++] & 0xff;
-      return r;
+      return buffer [next++] & 0xff;
    }
 
    protected void   load () throws IOException  {
