@@ -241,22 +241,21 @@ public class InDataNode {
 			last = new LimitedInputStream(inbase, dataSize(), true);
 		}
 		// Filters
-		InputStream o=last;
 		// Filters are stacked from the innermost outward, and only the innermost one receives the
 		// online flag.
 		if (fmodels.length > 0) {
 			lowerFilter = fmodels[fmodels.length-1].recover(
-				new byte[0], dpos, ipos, online, o);
-			o = lowerFilter.getInput();
+				new byte[0], dpos, ipos, online, last);
+			last = lowerFilter.getInput();
 		}
 		for (int i=fmodels.length-2; i>=0; i--) {
-			o = fmodels[i].recover(
-				new byte[0], dpos, ipos, false, o)
+			last = fmodels[i].recover(
+				new byte[0], dpos, ipos, false, last)
 				.getInput();
 		}
 		// A known unfiltered size bounds the data, for filters that cannot tell their own end.
 		if (origsize != -1)
-			o = new LimitedInputStream(o, origsize, false);
+			last = new LimitedInputStream(last, origsize, false);
 		// Stream spies
 		hashers = new Hasher[hmodels.length];
 		// Slot 0 holds the byte counter, followed by one spy per hasher, in hasher order.
@@ -269,10 +268,10 @@ public class InDataNode {
 		InputStream spied;
 		// With no hashers, only the count of unfiltered bytes is needed.
 		if (hmodels.length == 0) {
-			spied = new StreamSpy.Input(o, hspies[0]);
+			spied = new StreamSpy.Input(last, hspies[0]);
 		} else {
 			spied = new StreamSpy.InputContent(
-				o, new StreamSpy.Hub(hspies));
+				last, new StreamSpy.Hub(hspies));
 		}
 		// EOS spy
 		EOSSpy hashChecker = new EOSSpy() {

@@ -351,19 +351,18 @@ public class Nao {
 		return hmodels;
 	}
 	protected InDataNode getNodeFrom(long dpos, long ipos) throws IOException {
-		long itmp = ipos;
 		while (true) {
 			NodeHeader h = new NodeHeader();
 			// Type 0 marks the end of the nodes, type 2 a data node
-			if (h.readFrom(file.getChannel(), itmp)
+			if (h.readFrom(file.getChannel(), ipos)
 					&& h.isConsistent()
 					&& !h.hasType(0))
 			{
 				if (h.hasType(2)) {
-					return new InDataNode(this, dpos, itmp).withHeader(h);
+					return new InDataNode(this, dpos, ipos).withHeader(h);
 				}
 				// Nodes that are not data nodes are skipped by their full size.
-				itmp += h.getNodeSize();
+				ipos += h.getNodeSize();
 			}
 			else return null;
 		}

@@ -59,19 +59,15 @@ public class PureZipFile implements ZipFile {
                 "Doesn't seem a correct/complete zip file: " +
                 "Cannot locate `end of central directory'");
         // Zip64 and overflowed fields
-        boolean has64 = false;
         // The Zip64 record is looked for only when the end record hints at it.
         if (eocd.mayBeZip64())
-            has64 = scn.loadEndOfCentralDirectory64(eocd);
-        boolean overflow = false;
+            scn.loadEndOfCentralDirectory64(eocd);
         if (eocd.seemsOverflow())
             if (!eocd.fixOverflow())
                 throw new ZipException(
                     "The zip file is so large that some fields have " +
                     "been overflow this library has tried but failed " +
                     "to solve the problem");
-            else
-                overflow = true;
         System.err.println(eocd);
         // Central directory
         scn.seek(eocd.cdOffset);
